@@ -174,7 +174,7 @@ public class SOFIHandler {
 
         // With zero margins and interior size equal to the full size, the whole image is one
         // block.
-        float[] dataOut = launchSOFIKernels(methodIdx, orderIdx, data, width, height, fPerTimePoint, 0, 0, 0, 0, width, height);
+        float[] dataOut = launchSOFIKernels(methodIdx, orderIdx, data, width, height, ims.getSize(), 0, 0, 0, 0, width, height);
 
         if (methodIdx == 0) {
             return ImageStackToFromArray.ImageStackFromFloatArray(dataOut, widthOut, heightOut);
@@ -331,6 +331,7 @@ public class SOFIHandler {
 
             }
 
+            sigma = 0; // the mean of the block sigmas replaces sigma, as on the unblocked path
             for (int nbt = 0; nbt<nOfBlocksInT; nbt++) {
                 sigma += blockSigma[nbt] / nOfBlocksInT;
 

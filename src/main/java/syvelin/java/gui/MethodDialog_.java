@@ -1,6 +1,6 @@
 package syvelin.java.gui;
 
-import com.amd.aparapi.Device;
+import com.aparapi.device.Device;
 
 import ij.IJ;
 import ij.Prefs;

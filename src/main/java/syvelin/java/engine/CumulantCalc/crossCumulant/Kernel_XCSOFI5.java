@@ -1,7 +1,7 @@
 package syvelin.java.engine.CumulantCalc.crossCumulant;
 
-import com.amd.aparapi.Kernel;
-import com.amd.aparapi.Range;
+import com.aparapi.Kernel;
+import com.aparapi.Range;
 
 import ij.Prefs;
 
