@@ -71,6 +71,26 @@ public class SOFIAnalysisTest extends PluginTestSupport {
         }
     }
 
+    /** Only pixel (3, 3) blinks: a cumulant is non-zero only where that pixel is every pixel taken. */
+    @Test
+    public void onlyKernelsWithRepetitionsTakeOnePixelSeveralTimes() throws Exception {
+        int width = 7, height = 7, nFrames = 4;
+        float[] data = new float[width * height * nFrames];
+        for (int t = 0; t < nFrames; t++) {
+            data[3 + 3 * width + t * width * height] = t % 2 == 0 ? 1 : -1;
+        }
+        String engine = "syvelin.java.engine.CumulantCalc.";
+        for (int order = 2; order <= 6; order++) {
+            float[] reps = runKernel(engine + "crossCumulant.Kernel_XCSOFI" + order, data.clone(), width, height, nFrames);
+            float[] noReps = runKernel(engine + "crossCumulantNoRep.Kernel_XCSOFI" + order + "NoRep", data.clone(), width, height, nFrames);
+            for (int p = 0; p < reps.length; p++) {
+                boolean atThePixel = p == 3 * order + 3 * order * width * order;
+                assertEquals("order " + order, atThePixel && order % 2 == 0 ? 1 : 0, Math.signum(reps[p]), 0);
+                assertEquals("order " + order, 0, noReps[p], 0);
+            }
+        }
+    }
+
     private static float[] runKernel(String kernel, float[] data, int width, int height, int nFrames) throws Exception {
         Object instance = Class.forName(kernel).getConstructor().newInstance();
         Method algorithm = instance.getClass().getMethod("SOFIAlgorithm", float[].class, int.class, int.class,
