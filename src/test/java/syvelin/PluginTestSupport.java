@@ -111,6 +111,7 @@ public abstract class PluginTestSupport {
                 }
             }
         });
+        answering.setDaemon(true);
         answering.start();
         return answering;
     }
