@@ -176,7 +176,9 @@ public class Kernel_XCSOFIn extends Kernel {
 
     private void cumulantCalculation(int p, int x, int y) {
         int w = p * nSubsets;
-        for (int s = 0; s < order * order; s++) {
+        // Pixels in the margins write nothing, so their moments are not taken.
+        boolean interior = (x >= xMargin1) && (x < width - xMargin2) && (y >= yMargin1) && (y < height - yMargin2);
+        for (int s = 0; interior && s < order * order; s++) {
             for (int m = 0; m < nSubsets; m++) {
                 moments[w + m] = 0;
             }
@@ -196,22 +198,20 @@ public class Kernel_XCSOFIn extends Kernel {
                     }
                 }
             }
-            if ((x >= xMargin1) && (x < width - xMargin2) && (y >= yMargin1) && (y < height - yMargin2)) {
-                float cumulant = 0;
-                for (int q = 0; q < nPartitions; q++) {
-                    float term = partitionWeights[q];
-                    for (int b = 0; b < maxBlocks; b++) {
-                        int mask = partitionBlocks[q * maxBlocks + b];
-                        if (mask != 0) {
-                            term *= moments[w + mask];
-                        }
+            float cumulant = 0;
+            for (int q = 0; q < nPartitions; q++) {
+                float term = partitionWeights[q];
+                for (int b = 0; b < maxBlocks; b++) {
+                    int mask = partitionBlocks[q * maxBlocks + b];
+                    if (mask != 0) {
+                        term *= moments[w + mask];
                     }
-                    cumulant += term;
                 }
-                int xout = (x - xMargin1) * order + s % order;
-                int yout = (y - yMargin1) * order + s / order;
-                dataOut[xout + yout * interiorWidth * order] = abs(cumulant);
+                cumulant += term;
             }
+            int xout = (x - xMargin1) * order + s % order;
+            int yout = (y - yMargin1) * order + s / order;
+            dataOut[xout + yout * interiorWidth * order] = abs(cumulant);
         }
     }
 }
