@@ -14,8 +14,13 @@ import ij.process.ImageProcessor;
 
 import java.awt.Checkbox;
 import java.awt.Choice;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 
 import org.junit.Test;
 
@@ -93,6 +98,42 @@ public class PluginsTest extends PluginTestSupport {
             assertTrue("iterations sharpen the spot", sharper > peak);
             peak = sharper;
         }
+    }
+
+    @Test
+    public void lrDeconvolveTakesTheFWHMAsTheAnalysisDoes() {
+        ImageStack blinking = blinkingStack(16, 16, 60, 5, 1.2f);
+        String options = "method=Auto-Cumulant order=2nd frames_per_time-point=0";
+        runWithOptions(new MethodDialog_(), "l-r_deconvolution? max_iterations=3 microscope_psf_fwhm=3");
+        float[] deconvolved = (float[]) analyse(blinking, options).getProcessor().getPixels();
+        Prefs.set("NJ.QS.deconvolve", false);
+        analyse(blinking, options);
+
+        runWithOptions(new LRDeconvolve_(), "order_of_sofi_image=2 microscope_psf_fwhm=3 max_iterations=4");
+        assertArrayEquals(deconvolved, (float[]) WindowManager.getCurrentImage().getStack().getPixels(4), 1e-3f);
+    }
+
+    @Test
+    public void cancellingTheFolderChooserEndsTheAnalysisTest() throws Exception {
+        Prefs.set("NJ.QS.test_image_path", "/data/sequence/");
+        Thread cancelling = new Thread(() -> {
+            for (boolean cancelled = false; !cancelled; ) {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isVisible()
+                            && ((JDialog) window).getTitle().equals("Choose image sequence to load...")) {
+                        EventQueue.invokeLater(((JFileChooser) ((JDialog) window).getContentPane().getComponent(0))::cancelSelection);
+                        cancelled = true;
+                    }
+                }
+                Thread.yield();
+            }
+        });
+        cancelling.setDaemon(true);
+        cancelling.start();
+        int images = WindowManager.getImageCount();
+        runWithOptions(new DoSOFIAnalysisTest_(), "update");
+        assertEquals(images, WindowManager.getImageCount());
+        assertEquals("/data/sequence/", Prefs.get("NJ.QS.test_image_path", ""));
     }
 
     @Test

@@ -36,6 +36,17 @@ public class SOFIAnalysisTest extends PluginTestSupport {
         assertSize(20 * 6 - 18, 16 * 6 - 18, noReps);
     }
 
+    /** "Balanced", the handler's default method, runs the average kernel at every order up to 4th. */
+    @Test
+    public void balancedGivesTheFrameAverage() {
+        ImageStack blinking = blinkingStack(20, 16, 40, 5, 1.2f);
+        float[] average = (float[]) analyse(blinking, String.format(ANALYSIS, "Auto-Cumulant", "AVE", 0)).getProcessor().getPixels();
+        for (String blocking : new String[]{"", " use_smart_blocking"}) {
+            ImagePlus balanced = analyse(blinking, String.format(ANALYSIS, "Balanced", "2nd", 0) + blocking);
+            assertArrayEquals(blocking, average, (float[]) balanced.getProcessor().getPixels(), 1e-3f);
+        }
+    }
+
     private static void assertSize(int width, int height, ImagePlus imp) {
         assertEquals(width, imp.getWidth());
         assertEquals(height, imp.getHeight());

@@ -26,7 +26,7 @@ public class SandboxedCode {
 					// delta must be taken before m1Data is updated and m2Data after it, so the
 					// product pairs the old mean with the new one.
 					delta[x + outputWidth * y] = inputArray[frame][x][y] - m1Data[x + outputWidth * y];
-					m1Data[x + outputWidth * y] += inputArray[frame][x][y] / (frame+1);
+					m1Data[x + outputWidth * y] += delta[x + outputWidth * y] / (frame+1);
 					m2Data[x + outputWidth * y] += delta[x+outputWidth*y] * (inputArray[frame][x][y] - m1Data[x + outputWidth * y]);
 					// Each sample is divided by nOfFrames before summing, so after the last frame
 					// this holds the plain mean.
@@ -58,7 +58,7 @@ public class SandboxedCode {
 			for (int y = 0; y < outputHeight; y++)
 				for (int x = 0; x < outputWidth; x++)  {
 					delta[x + outputWidth * y] = inputArray[frame][x][y] - m1Data[x + outputWidth * y];
-					m1Data[x + outputWidth * y] += inputArray[frame][x][y] / (frame+1);
+					m1Data[x + outputWidth * y] += delta[x + outputWidth * y] / (frame+1);
 					m2Data[x + outputWidth * y] += delta[x+outputWidth*y] * (inputArray[frame][x][y] - m1Data[x + outputWidth * y]);
 					averagedData[x + outputWidth * y] += inputArray [frame][x][y] / nOfFrames;
 				}

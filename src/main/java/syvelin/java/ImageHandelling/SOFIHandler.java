@@ -124,7 +124,7 @@ public class SOFIHandler {
             int lastFrame = Math.min((fPerTimePoint * (timePoint + 1) - 1), nFrames - 1);
 
             // set output size:
-            if (methodIdx == 1 || methodIdx == 2) {
+            if (methodIdx == 1) {
                 widthOut = width * orderIdx;
                 heightOut = height * orderIdx;
             } else {
@@ -176,7 +176,7 @@ public class SOFIHandler {
         // block.
         float[] dataOut = launchSOFIKernels(methodIdx, orderIdx, data, width, height, ims.getSize(), 0, 0, 0, 0, width, height);
 
-        if (methodIdx == 0) {
+        if (methodIdx != 1) {
             return ImageStackToFromArray.ImageStackFromFloatArray(dataOut, widthOut, heightOut);
         } else {
             // Trims 3·orderIdx pixels in total per axis. cropMargins starts at offset orderIdx, so
@@ -282,7 +282,7 @@ public class SOFIHandler {
 
 
                     // Write out data:
-                    if (methodIdx == 1 || methodIdx == 2) {
+                    if (methodIdx == 1) {
                         xTrueBlockInt *= orderIdx;
                         yTrueBlockInt *= orderIdx;
                         x0 *= orderIdx;
@@ -300,7 +300,7 @@ public class SOFIHandler {
 
         // Each time block's image is divided by the block count before summing. Time blocks are
         // therefore weighted equally, even when the last one holds fewer frames.
-        if (methodIdx == 0) {
+        if (methodIdx != 1) {
 
             float [] aveDataOut = new float[widthOut*heightOut];
             for (int nbt = 0; nbt<nOfBlocksInT; nbt++) {

@@ -44,6 +44,7 @@ public class DoSOFIAnalysisTest_ implements PlugIn {
                 // is unticked.
                 if (get_path || directory_path.equals("")){
                     directory_path = IJ.getDirectory("Choose image sequence to load...");
+                    if (directory_path == null) return;
                 }
 
                 ImagePlus imp = FolderOpener.open(directory_path);

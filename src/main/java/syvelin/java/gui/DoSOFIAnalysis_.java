@@ -4,6 +4,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Prefs;
+import ij.WindowManager;
 import ij.gui.NonBlockingGenericDialog;
 import ij.plugin.FolderOpener;
 import ij.plugin.PlugIn;
@@ -14,10 +15,11 @@ public class DoSOFIAnalysis_ implements PlugIn {
 
     public void run(String arg) {
 
-        ImagePlus imp = IJ.getImage();
+        ImagePlus imp = WindowManager.getCurrentImage();
 
         if (imp == null) {
             String directory_path = IJ.getDirectory("Choose image sequence to analyse...");
+            if (directory_path == null) return;
             imp = FolderOpener.open(directory_path);
             imp.show();
         }

@@ -4,6 +4,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Prefs;
+import ij.WindowManager;
 import ij.gui.NonBlockingGenericDialog;
 import ij.plugin.FolderOpener;
 import ij.plugin.PlugIn;
@@ -13,10 +14,11 @@ import syvelin.java.engine.LineariseSOFIImp;
 public class LRDeconvolve_ implements PlugIn {
     public void run(String arg) {
 
-        ImagePlus impToDeconvolve = IJ.getImage();
+        ImagePlus impToDeconvolve = WindowManager.getCurrentImage();
 
         if (impToDeconvolve == null) {
             String directory_path = IJ.getDirectory("Choose image sequence to analyse...");
+            if (directory_path == null) return;
             impToDeconvolve = FolderOpener.open(directory_path);
             impToDeconvolve.show();
         }
@@ -74,7 +76,7 @@ public class LRDeconvolve_ implements PlugIn {
 
                 // The pass index goes in as the last argument and only the first slice of the
                 // result is kept, giving one output slice for each i from 0 to LRiterations-1.
-                tempIms = myLinearise.linearise(tempIms, sigma, order, i);
+                tempIms = myLinearise.linearise(tempIms, sigma / 2.35482f, order, i);
                 deconvolvedImsOut.addSlice(tempIms.getProcessor(1));
 
                 // Progress is full on the last pass, where i equals LRiterations-1.

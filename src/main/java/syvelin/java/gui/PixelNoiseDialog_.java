@@ -27,6 +27,7 @@ public class PixelNoiseDialog_ implements PlugIn {
             // An empty stored path always opens the chooser, even with the box unticked.
             if (get_path || "".equals(directory_path)){
                 directory_path = IJ.getDirectory("Choose map to load...");
+                if (directory_path == null) return;
             }
             // Only the chosen folder is recorded here; nothing is loaded.
             Prefs.set("NJ.QS.sCMOS_map_path", directory_path);
