@@ -116,7 +116,7 @@ public abstract class PluginTestSupport {
         return answering;
     }
 
-    private static void sleep() {
+    protected static void sleep() {
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {

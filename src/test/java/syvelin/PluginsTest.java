@@ -125,7 +125,7 @@ public class PluginsTest extends PluginTestSupport {
                         cancelled = true;
                     }
                 }
-                Thread.yield();
+                sleep();
             }
         });
         cancelling.setDaemon(true);
