@@ -17,7 +17,7 @@ public class Kernel_XCSOFI5 extends Kernel {
     int xMargin1, yMargin1, xMargin2, yMargin2;
     int interiorWidth, interiorHeight, interiorWidthHeight;
     // true: pass that subtracts the temporal mean; false: cumulant pass
-    boolean flag;
+    boolean subtractMeanPass;
 
     /**
      * data is frame-major: pixel p of frame t sits at p + t * width * height. The output holds
@@ -25,7 +25,7 @@ public class Kernel_XCSOFI5 extends Kernel {
      */
     public float[] SOFIAlgorithm(float[] data, int width, int height, int nFrames, int xMargin1, int yMargin1, int xMargin2, int yMargin2, int interiorWidth, int interiorHeight) {
         Prefs.get("NJ.QS.Minimization", false);
-        flag = true;
+        subtractMeanPass = true;
         this.data = data;
         this.width = width;
         this.height = height;
@@ -50,7 +50,7 @@ public class Kernel_XCSOFI5 extends Kernel {
         // pass reads each pixel's right and lower neighbours, and its formulas assume zero-mean
         // signals.
         execute(Range.create(widthHeight));
-        flag = false;
+        subtractMeanPass = false;
         execute(Range.create(widthHeight));
         get(dataOut);
 
@@ -67,7 +67,7 @@ public class Kernel_XCSOFI5 extends Kernel {
         // xMargin1 + 2 and y = yMargin1 + 1: xout = 10, yout = 5, pout = 10 + 5 * 50 = 260.
         // Outside the margins pout can be negative and is never used.
         int pout = xout + yout * interiorWidth * 5;
-        if (flag) {
+        if (subtractMeanPass) {
             subtractMean(p);
         } else {
             cumulantCalculation(p, x, y, pout);

@@ -18,7 +18,7 @@ public class Kernel_XCSOFIn extends Kernel {
     int xMargin1, yMargin1, xMargin2, yMargin2;
     int interiorWidth, interiorHeight, interiorWidthHeight;
     // true: pass that subtracts the temporal mean; false: cumulant pass
-    boolean flag;
+    boolean subtractMeanPass;
     int order, nSubsets, nPartitions, maxBlocks;
     // The k-th pixel of sub-pixel (i, j) lies at (x, y) + (xOffset, yOffset)[(i + j * order) * order + k].
     int[] xOffset, yOffset;
@@ -118,7 +118,7 @@ public class Kernel_XCSOFIn extends Kernel {
      * interiorWidth * order by interiorHeight * order values.
      */
     public float[] SOFIAlgorithm(float[] data, int width, int height, int nFrames, int xMargin1, int yMargin1, int xMargin2, int yMargin2, int interiorWidth, int interiorHeight) {
-        flag = true;
+        subtractMeanPass = true;
         this.data = data;
         this.width = width;
         this.height = height;
@@ -146,7 +146,7 @@ public class Kernel_XCSOFIn extends Kernel {
         put(partitionBlocks);
         put(partitionWeights);
         execute(Range.create(widthHeight));
-        flag = false;
+        subtractMeanPass = false;
         execute(Range.create(widthHeight));
         get(dataOut);
 
@@ -157,7 +157,7 @@ public class Kernel_XCSOFIn extends Kernel {
         int p = getGlobalId();
         int y = p / width;
         int x = p - (y * width);
-        if (flag) {
+        if (subtractMeanPass) {
             subtractMean(p);
         } else {
             cumulantCalculation(p, x, y);
