@@ -549,7 +549,7 @@ public class SOFIHandler {
         
         IJ.log(maxNofPixels + " pixels max per block");
         
-        long pixelsPerFrame = maxNofPixels / (long) fPerTimePoint;
+        long pixelsPerFrame = maxNofPixels / fPerTimePoint;
 
         long maxWidth = (long) Math.sqrt(pixelsPerFrame);
         

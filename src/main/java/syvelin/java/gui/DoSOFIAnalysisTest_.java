@@ -68,8 +68,8 @@ public class DoSOFIAnalysisTest_ implements PlugIn {
 
                             // Slice 0 gets 101 and slice 1 gets 100, so the only change between
                             // frames is a uniform step of 1.
-                            if (f%2 != 0){ pixels[i][j] = (float) 100; }
-                            else { pixels[i][j] = (float) 101; }
+                            if (f%2 != 0){ pixels[i][j] = 100; }
+                            else { pixels[i][j] = 101; }
                         }
                     }
                     ims.addSlice(new FloatProcessor(pixels));

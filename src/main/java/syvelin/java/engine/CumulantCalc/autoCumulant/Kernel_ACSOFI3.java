@@ -56,7 +56,7 @@ public class Kernel_ACSOFI3 extends Kernel {
 	
 		if (x >= xMargin1 && x < (width - xMargin2) && y >= yMargin1 && y < (height - yMargin2)){ 
 			// The absolute value keeps the output non-negative whatever the sign of the skew.
-			dataOut[pout] = (float) abs( AAA);
+			dataOut[pout] = abs( AAA);
 		}
 	}
 }

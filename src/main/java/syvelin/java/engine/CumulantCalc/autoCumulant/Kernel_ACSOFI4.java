@@ -58,7 +58,7 @@ public class Kernel_ACSOFI4 extends Kernel {
 		if (x >= xMargin1 && x < (width - xMargin2) && y >= yMargin1 && y < (height - yMargin2)){ 
 			// This is the fourth cumulant m4 - 3*m2^2, made non-negative. For example, frames 0
 			// and 2 give m2 = 1 and m4 = 1, so the result is |1 - 3| = 2.
-			dataOut[pout] = (float) abs(AAAA  -  3f*pow(AA , 2f));
+			dataOut[pout] = abs(AAAA  -  3f*pow(AA , 2f));
 		}
 	}
 

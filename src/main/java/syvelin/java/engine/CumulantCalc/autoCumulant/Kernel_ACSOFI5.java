@@ -60,7 +60,7 @@ public class Kernel_ACSOFI5 extends Kernel {
 		if (x >= xMargin1 && x < (width - xMargin2) && y >= yMargin1 && y < (height - yMargin2)){ 
 			// This is the fifth cumulant m5 - 10*m2*m3, made non-negative. Symmetric frame values
 			// such as 0 and 2 give 0, since m3 and m5 vanish.
-			dataOut[pout] = (float) abs(AAAAA  -  10f*AA*AAA);
+			dataOut[pout] = abs(AAAAA  -  10f*AA*AAA);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class Kernel_ACSOFI6 extends Kernel {
 		if (x >= xMargin1 && x < (width - xMargin2) && y >= yMargin1 && y < (height - yMargin2)){ 
 			// This is the sixth cumulant m6 - 15*m4*m2 - 10*m3^2 + 30*m2^3, made non-negative. For
 			// example, frames 0 and 2 give 1 - 15 - 0 + 30 = 16.
-			dataOut[pout] = (float) abs(corr6 - 15f*corr4*corr2 - 10f*pow(corr3,2f) + 30f*pow(corr2,3f));
+			dataOut[pout] = abs(corr6 - 15f*corr4*corr2 - 10f*pow(corr3,2f) + 30f*pow(corr2,3f));
 		}
 	}
 

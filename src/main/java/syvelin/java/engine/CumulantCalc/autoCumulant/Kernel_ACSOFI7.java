@@ -63,7 +63,7 @@ public class Kernel_ACSOFI7 extends Kernel {
 		// Margin pixels compute but never write, keeping pout inside the interior.
 		if (x >= xMargin1 && x < (width - xMargin2) && y >= yMargin1 && y < (height - yMargin2)){ 
 			// The seventh cumulant m7 - 21*m5*m2 - 35*m4*m3 + 210*m3*m2^2, made non-negative.
-			dataOut[pout] = (float) abs(corr7 - 21f*corr5*corr2 - 35f*corr4*corr3 + 210f*corr3*pow(corr2,2f));
+			dataOut[pout] = abs(corr7 - 21f*corr5*corr2 - 35f*corr4*corr3 + 210f*corr3*pow(corr2,2f));
 		}
 	}
 

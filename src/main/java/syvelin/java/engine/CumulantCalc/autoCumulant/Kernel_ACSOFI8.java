@@ -66,7 +66,7 @@ public class Kernel_ACSOFI8 extends Kernel {
 		if (x >= xMargin1 && x < (width - xMargin2) && y >= yMargin1 && y < (height - yMargin2)){ 
 			// The eighth cumulant, made non-negative. For example, frames 0 and 2 give
 			// 1 - 28 - 35 + 420 - 630 = -272, stored as 272.
-			dataOut[pout] = (float) abs(corr8 - 28f*corr6*corr2 - 56f*corr5*corr3 - 35f*pow(corr4,2f) + 420f*corr4*pow(corr2,2f)
+			dataOut[pout] = abs(corr8 - 28f*corr6*corr2 - 56f*corr5*corr3 - 35f*pow(corr4,2f) + 420f*corr4*pow(corr2,2f)
 					+ 560f*pow(corr3,2f)*corr2 - 630f*pow(corr2,4f));
 		}
 	}

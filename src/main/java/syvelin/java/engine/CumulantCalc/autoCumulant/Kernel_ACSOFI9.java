@@ -67,7 +67,7 @@ public class Kernel_ACSOFI9 extends Kernel {
 		// Margin pixels compute but never write, keeping pout inside the interior.
 		if (x >= xMargin1 && x < (width - xMargin2) && y >= yMargin1 && y < (height - yMargin2)){ 
 			// The ninth cumulant, made non-negative.
-			dataOut[pout] = (float) abs(corr9 - 36f*corr7*corr2 - 84f*corr6*corr3 - 126f*corr5*corr4 + 756f*corr5*pow(corr2,2f)
+			dataOut[pout] = abs(corr9 - 36f*corr7*corr2 - 84f*corr6*corr3 - 126f*corr5*corr4 + 756f*corr5*pow(corr2,2f)
 					+ 2520f*corr4*corr3*corr2 + 560f*pow(corr3,3f) - 7560f*corr3*pow(corr2,3f));
 		}
 	}

@@ -167,7 +167,7 @@ public class Kernel_XCSOFIn extends Kernel {
     private void subtractMean(int p) {
         float ave = 0;
         for (int t = 0; t < nFrames; t++) {
-            ave += data[p + t * widthHeight] / (float) nFrames;
+            ave += data[p + t * widthHeight] / nFrames;
         }
         for (int t = 0; t < nFrames; t++) {
             data[p + t * widthHeight] = data[p + t * widthHeight] - ave;
@@ -194,7 +194,7 @@ public class Kernel_XCSOFIn extends Kernel {
                         }
                         int k = s * order + top;
                         products[w + m] = products[w + m - (1 << top)] * data[p + xOffset[k] + yOffset[k] * width + t * widthHeight];
-                        moments[w + m] += products[w + m] / (float) nFrames;
+                        moments[w + m] += products[w + m] / nFrames;
                     }
                 }
             }
