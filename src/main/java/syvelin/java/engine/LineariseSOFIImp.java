@@ -46,7 +46,6 @@ public class LineariseSOFIImp {
     	this.sigma = sigma*order;
     	width = observed.getWidth();
     	height = observed.getHeight();
-    	latentEstimateIms =  new ImageStack(width, height);
     	latentEstimateIms = observed;
     	latentEstimate = ImageStackToFromArray.ImageStackToFloatArray(latentEstimateIms);
     	// The order here matters: the root is taken after deconvolution, and reconvolution runs
@@ -70,7 +69,6 @@ public class LineariseSOFIImp {
     	this.sigma = sigma*order;
     	this.width = width;
     	this.height = height;
-    	latentEstimateIms =  new ImageStack(width,height);
     	// latentEstimate is the caller's array, so the deconvolution loop overwrites observed in
     	// place.
     	latentEstimate = observed;
