@@ -3,8 +3,6 @@ package syvelin.java.engine.CumulantCalc.crossCumulant;
 import com.aparapi.Kernel;
 import com.aparapi.Range;
 
-import ij.Prefs;
-
 /**
  * Computes fifth-order cross-cumulants of an image stack, one work item per pixel. Every interior
  * pixel becomes a 5x5 block of the output image.
@@ -24,7 +22,6 @@ public class Kernel_XCSOFI5 extends Kernel {
      * interiorWidth * 5 by interiorHeight * 5 values.
      */
     public float[] SOFIAlgorithm(float[] data, int width, int height, int nFrames, int xMargin1, int yMargin1, int xMargin2, int yMargin2, int interiorWidth, int interiorHeight) {
-        Prefs.get("NJ.QS.Minimization", false);
         subtractMeanPass = true;
         this.data = data;
         this.width = width;
